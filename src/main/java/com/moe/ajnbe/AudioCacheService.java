@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// With a message, receivers get it in the FILE extra of the ERROR
 						// broadcast.
 						errorIntent.putExtra("com.moe.ajnbe.extra.FILE", extra);
-						broadcaster.a(errorIntent);
+						broadcaster.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
 					}
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.moe.ajnbe.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.moe.ajnbe.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastStatusChange(String key, CacheItem.CacheStatus status) {
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.STATUS", status.name());
 		intent.putExtra("com.moe.ajnbe.extra.FILE", key);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.moe.ajnbe.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.FILE", "");
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String key, String message) {
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.moe.ajnbe.extra.FILE", key);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String cancelled) {
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.moe.ajnbe.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.FILENAME", cancelled);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String key, String path) {
@@ -942,7 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.FROM_URI", key);
 		intent.putExtra("com.moe.ajnbe.extra.TO_PATH", path);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String key, String path) {
@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.FROM_URI", key);
 		intent.putExtra("com.moe.ajnbe.extra.TO_PATH", path);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String key, String path) {
@@ -960,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.FROM_URI", key);
 		intent.putExtra("com.moe.ajnbe.extra.TO_PATH", path);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -969,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.moe.ajnbe.extra.FROM_URI", fromUri);
 		intent.putExtra("com.moe.ajnbe.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public AudioCacheService() {

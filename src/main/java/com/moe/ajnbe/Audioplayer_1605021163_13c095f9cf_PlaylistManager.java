@@ -233,7 +233,7 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -265,7 +265,7 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if(id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -378,7 +378,7 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
                                 loadedPlaylist = playlist;
                                 intent.putExtra(EXTRA_FILENAME, filename);
                                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(intent);
+                                broadcaster.sendBroadcast(intent);
                             }
                         }
                         else
@@ -390,7 +390,7 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or LOADING when the read failed without an exception.
                             intent.putExtra(EXTRA_STATUS, status.name());
                             intent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intent);
+                            broadcaster.sendBroadcast(intent);
                         }
                     }
                 }
@@ -478,7 +478,7 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if(expandedPlaylist != null)
                             {
@@ -489,7 +489,7 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
                                 // are told.
                                 loadedPlaylist = expandedPlaylist;
                                 intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(intent);
+                                broadcaster.sendBroadcast(intent);
                             }
 
                             // Saving runs after the expanded broadcast, so the status moves from

@@ -33,7 +33,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
 			if(actionBar != null)
 			{
-				actionBar.b(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
 			}
 		}
 		else if(navIndex==-1)
