@@ -80,6 +80,18 @@ public class PlaylistManagerTest
         return Audioplayer_1605021163_13c095f9cf_PlaylistManager.loadIntent(context, filename);
     }
 
+    /** EXPAND with the player's arrays, saved after expanding. */
+    private Intent expandAndSave()
+    {
+        return intent("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_track_types)
+                .putExtra(EXTRA + "FILENAME", "expanded.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     /** Runs the intent and returns the last broadcast it sent. */
     private Intent run(Intent intent)
     {
@@ -119,15 +131,7 @@ public class PlaylistManagerTest
     public void expandBuildsTracksFromResourcesAndSaves()
     {
         Audioplayer_1605021163_13c095f9cf_PlaylistManager.setLoadedPlaylist(playlist());
-        Intent expand = intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_track_types)
-                .putExtra(EXTRA + "FILENAME", "expanded.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-
-        assertBroadcast("PLAYLIST_SAVED", null, run(expand));
+        assertBroadcast("PLAYLIST_SAVED", null, run(expandAndSave()));
         Intent expanded = received.get(received.size() - 2);
         assertBroadcast("PLAYLIST_EXPANDED", null, expanded);
         assertEquals("p1", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -180,13 +184,7 @@ public class PlaylistManagerTest
         assertEquals("UNKNOWN false false false", status());
 
         Audioplayer_1605021163_13c095f9cf_PlaylistManager.setLoadedPlaylist(playlist());
-        run(intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_1605021163_13c095f9cf_track_types)
-                .putExtra(EXTRA + "FILENAME", "expanded.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        run(expandAndSave());
         assertEquals(Arrays.asList("EXPANDING true true true", "EXPANDED false false false",
                 "SAVING false false true", "SAVED false false false"), seen);
 
