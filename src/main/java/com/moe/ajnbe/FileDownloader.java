@@ -51,7 +51,6 @@ public class FileDownloader extends IntentService {
 			}
 			long totalBytes = connection.getContentLength();
 			long progressBytes = 0;
-			file.getParentFile().mkdirs();
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 				byte[] buffer = new byte[65536];
 				for(int n; (n = in.read(buffer)) > 0; ) {
