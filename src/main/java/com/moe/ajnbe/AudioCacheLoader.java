@@ -4,10 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file FILENAME into a new cache map registered under that name; answers
@@ -23,9 +21,9 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent request) {
 		String filename = request.getStringExtra("com.moe.ajnbe.extra.FILENAME");
 		String result;
-		try (InputStream in = new BufferedInputStream(openFileInput(filename))) {
+		try {
 			AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-			map.read(in);
+			map.read(this, filename);
 			AudioCacheService.registerCache(filename, map);
 			result = "LOADED";
 		} catch (FileNotFoundException e) {

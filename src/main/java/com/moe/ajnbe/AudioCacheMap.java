@@ -1,8 +1,10 @@
 package com.moe.ajnbe;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -144,7 +146,16 @@ public class AudioCacheMap {
 		}
 	}
 
-	public synchronized void write(OutputStream out) throws IOException {
+	/**
+	 * Writes this map to the app's private file of that name.
+	 */
+	public synchronized void write(Context context, String filename) throws IOException {
+		try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+			write(out);
+		}
+	}
+
+	private void write(OutputStream out) throws IOException {
 		DataOutputStream data = new DataOutputStream(out);
 		data.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -158,7 +169,17 @@ public class AudioCacheMap {
 		data.flush();
 	}
 
-	public synchronized void read(InputStream in) throws IOException {
+	/**
+	 * Reads the entries of the app's private file of that name into this map; throws
+	 * FileNotFoundException when there is none.
+	 */
+	public synchronized void read(Context context, String filename) throws IOException {
+		try (InputStream in = new BufferedInputStream(context.openFileInput(filename))) {
+			read(in);
+		}
+	}
+
+	private void read(InputStream in) throws IOException {
 		DataInputStream data = new DataInputStream(in);
 		for (int i = data.readInt(); i > 0; --i) {
 			CacheItem item = item(data.readUTF());

@@ -6,7 +6,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME to the app's private file of that name; answers
@@ -32,8 +31,8 @@ public class AudioCacheSaver extends IntentService {
 		String result = "ERROR";
 		AudioCacheMap map = AudioCacheService.getCache(filename);
 		if(null != map) {
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				map.write(out);
+			try {
+				map.write(this, filename);
 				result = "SAVED";
 			} catch (IOException ignored) {
 			}

@@ -5,11 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records KEY as downloaded and kept at PATH in the cache map of the file
@@ -42,8 +39,8 @@ public class AudioCacheUpdater extends IntentService {
 			AudioCacheMap map = AudioCacheService.getCache(filename);
 			if(null == map) {
 				map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-				try (InputStream in = new BufferedInputStream(openFileInput(filename))) {
-					map.read(in);
+				try {
+					map.read(this, filename);
 				} catch (FileNotFoundException e) {
 					// No file yet: it starts with this item.
 				}
@@ -51,9 +48,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.setFilePath(key, request.getStringExtra("com.moe.ajnbe.extra.PATH"));
 			map.setKeep(key, true);
 			map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				map.write(out);
-			}
+			map.write(this, filename);
 		} catch (IOException e) {
 			result = "ERROR";
 		}

@@ -203,9 +203,7 @@ public class AudioCacheServiceTest {
         assertEquals(key, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(service.isTracked(key));
         AudioCacheMap saved = new AudioCacheMap(10, null);
-        try (java.io.InputStream in = app.openFileInput("first.cache")) {
-            saved.read(in);
-        }
+        saved.read(app, "first.cache");
         assertTrue(saved.isCached(key));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getItem(key).status);
         assertTrue(new File(saved.getFilePath(key)).exists());
@@ -217,9 +215,7 @@ public class AudioCacheServiceTest {
         service.setStatus("current", CacheItem.CacheStatus.READY);
         AudioCacheMap extra = new AudioCacheMap(10, null);
         extra.setKeep("extra", true);
-        try (OutputStream out = app.openFileOutput("extra.cache", Context.MODE_PRIVATE)) {
-            extra.write(out);
-        }
+        extra.write(app, "extra.cache");
         runStarted();
 
         Robolectric.buildIntentService(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class)
