@@ -588,12 +588,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Every call must be matched by one terminal event (downloaded, cancelled or error) that
-	 * decrements the count, or the foreground notification is never removed.
+	 * Every call must be matched by one terminal event (downloaded, cancelled or error) or by
+	 * stopForegroundNotification(), which decrements the count, or the foreground notification is
+	 * never removed.
 	 */
 	private void startForegroundNotification(Notification notification) {
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	/**
+	 * Takes back a count from startForegroundNotification() for a download that ends before a
+	 * downloader is started.
+	 */
+	private void stopForegroundNotification() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	// Switch to the cache map registered for the filename, loading it if not yet known.
@@ -785,10 +798,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				.build());
 
 		if(null == cacheMap) {
+			stopForegroundNotification();
 			return false;
 		}
 
 		if(null == key || key.length() == 0) {
+			stopForegroundNotification();
 			return false;
 		}
 
@@ -800,11 +815,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if(new File(toPath).exists()) {
 				cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
 				broadcastAlreadyInCache(key, toPath);
+				stopForegroundNotification();
 				return true;
 			}
 		}
 
 		if(!Storage.isWritable()) {
+			stopForegroundNotification();
 			return false;
 		}
 
@@ -1123,6 +1140,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			String filename = intent.getStringExtra("com.moe.ajnbe.extra.FILENAME");
 			if((filename == null || filename.length() == 0) && null != currentFilename && currentFilename.length() > 0) {
 				filename = currentFilename;
+			}
+			if(null != filename && !filename.equals(currentFilename)) {
+				// The file becomes the current one; unsaved changes are first saved to their own file.
+				saveIfChanged();
+				load(filename, false);
 			}
 			startLoader(filename);
 		} else if(action.equals("com.moe.ajnbe.AudioCache.action.SET_ITEM")) {

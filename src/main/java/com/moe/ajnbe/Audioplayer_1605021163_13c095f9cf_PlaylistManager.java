@@ -472,7 +472,7 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
 
                         broadcastError(null, playlistId);
                     }
-                    else
+                    else if(!cancelled)
                     {
                         if(expandedPlaylist != null)
                         {

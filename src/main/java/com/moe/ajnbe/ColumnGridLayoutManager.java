@@ -97,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		// A weak reference keeps this manager from holding a detached view alive.
 		recyclerRef = new WeakReference(recyclerView);
 
-		setSpanCount(fitSpanCount(columns));
+		super.setSpanCount(fitSpanCount(columns));
 	}
 
 	@Override
@@ -133,9 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-
-			layoutManager.setSpanCount
+			ColumnGridLayoutManager.super.setSpanCount
 			(
 				fitSpanCount(ColumnGridLayoutManager.this.columns)
 			);
@@ -147,7 +145,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.setSpanCount(spanCount);
 
-		// columns keeps the last applied count, and later fits start from it.
+		// columns keeps the count asked for. Fits start from it and are applied through
+		// super.setSpanCount, so they leave it unchanged.
 		columns = spanCount;
 	}
 }

@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "FROM_URI", key);
         runStarted();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue("already in cache: no download active", shadowOf(service).isForegroundStopped());
 
         String page = url("/page.html");
         download(page);
@@ -177,7 +178,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("saved.cache", null);
         service.onDestroy();
         service = Robolectric.buildService(AudioCacheService.class).create().get();
-        service.load("saved.cache", false);
+        command("LOAD_CACHE", "FILENAME", "saved.cache");
         service.setStatus("meanwhile", CacheItem.CacheStatus.QUEUED);
         runStarted();
         assertEquals("saved.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
@@ -186,7 +187,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isTracked("meanwhile"));
 
         broadcasts.clear();
-        service.load("missing.cache", false);
+        command("LOAD_CACHE", "FILENAME", "missing.cache");
         runStarted();
         assertNotNull(last("ERROR"));
         assertNull(last("LOADED"));

@@ -142,6 +142,8 @@ public class DashboardTest {
         grid.layout(0, 0, 1600, 800);
         grid.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals("fitted once laid out", 4, manager.getSpanCount());
+        manager.onAttachedToWindow(grid);
+        assertEquals("fitted again from the asked count", 4, manager.getSpanCount());
     }
 
     @Test
