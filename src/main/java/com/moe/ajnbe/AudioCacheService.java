@@ -56,12 +56,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if(null == caches) {
 			caches = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
-		if(null != caches) {
-			if (null != cache) {
-				caches.put(filename, cache);
-			} else {
-				caches.remove(filename);
-			}
+		if (null != cache) {
+			caches.put(filename, cache);
+		} else {
+			caches.remove(filename);
 		}
 	}
 
@@ -155,12 +153,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							return;
 						}
 						Intent setDownloaded = new Intent("com.moe.ajnbe.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) {
-							// All original extras are copied so AUTOPLAY and AUTOPLAY_INTENT reach
-							// the updater. The three puts below then override the filename, key
-							// and path.
-							setDownloaded.putExtras(intent.getExtras());
-						}
+						// All original extras are copied so AUTOPLAY and AUTOPLAY_INTENT reach
+						// the updater. The three puts below then override the filename, key
+						// and path.
+						setDownloaded.putExtras(intent.getExtras());
 						setDownloaded.putExtra("com.moe.ajnbe.extra.AUDIO_CACHE_FILENAME", filename);
 						setDownloaded.putExtra("com.moe.ajnbe.extra.KEY", fromUri);
 						setDownloaded.putExtra("com.moe.ajnbe.extra.PATH", toPath);
@@ -331,18 +327,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					if(intent.getBooleanExtra("com.moe.ajnbe.extra.MERGE_AND_DELETE", false)) {
 						// Excess cache map file merged into current cache map so can be deleted.
 						boolean currentChanged = false;
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap recentMap = AudioCacheService.getCache(filename);
 							if (recentMap != null) {
-								if (recentMap != null) {
-									recentMap.deleteListener = deleteListener;
-									recentMap.statusListener = mapStatusListener;
-									if (recentMap != cacheMap && null != cacheMap) {
-										recentMap.mergeFrom(cacheMap);
-									}
-									cacheMap = recentMap;
-									AudioCacheService.registerCache(currentFilename, cacheMap);
+								recentMap.deleteListener = deleteListener;
+								recentMap.statusListener = mapStatusListener;
+								if (recentMap != cacheMap && null != cacheMap) {
+									recentMap.mergeFrom(cacheMap);
 								}
+								cacheMap = recentMap;
+								AudioCacheService.registerCache(currentFilename, cacheMap);
 								File f = getFileStreamPath(filename);
 								String path = f.getAbsolutePath();
 								if (f.exists()) {
@@ -354,10 +348,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 									}).execute(path);
 								}
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0) {
-									if (null != caches) {
-										caches.remove(filename);
-									}
+								if (null != caches) {
+									caches.remove(filename);
 								}
 								// Marks the merged map as changed so saveIfChanged() writes it
 								// under currentFilename.
@@ -518,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return;
 			}
 		}
-	};
+	}
 
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
@@ -699,7 +691,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if(hasPendingChanges()) {
 			// Changes count as saved when lastChangeTime is not later than lastSaveTime, both in
 			// milliseconds. Equal times count as saved.
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -945,11 +936,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(String cancelled) {
+	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.moe.ajnbe.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.moe.ajnbe.extra.FILENAME", cancelled);
+		intent.putExtra("com.moe.ajnbe.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -1036,9 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			f.addAction("com.moe.ajnbe.FileDownloader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(null != downloaderReceiver) {
-				broadcaster.registerReceiver(downloaderReceiver, f);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, f);
 		}
 
 		// Register the AudioCacheSaver status monitor.
@@ -1049,9 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			f.addAction("com.moe.ajnbe.AudioCacheSaver.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(null != saverReceiver) {
-				broadcaster.registerReceiver(saverReceiver, f);
-			}
+			broadcaster.registerReceiver(saverReceiver, f);
 			savingFilename = "";
 		}
 
@@ -1064,9 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			f.addAction("com.moe.ajnbe.AudioCacheLoader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (null != loaderReceiver) {
-				broadcaster.registerReceiver(loaderReceiver, f);
-			}
+			broadcaster.registerReceiver(loaderReceiver, f);
 			loadingFilename = "";
 		}
 
@@ -1078,9 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			f.addAction("com.moe.ajnbe.AudioCacheUpdater.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (null != updaterReceiver) {
-				broadcaster.registerReceiver(updaterReceiver, f);
-			}
+			broadcaster.registerReceiver(updaterReceiver, f);
 		}
 	}
 
