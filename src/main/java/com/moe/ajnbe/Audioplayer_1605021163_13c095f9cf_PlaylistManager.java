@@ -90,50 +90,47 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
 
         loader = new Playlist.Serializer();
 
-        if(loader != null)
+        try
         {
-            try
+            // The time is taken before reading, so time spent reading does not count toward
+            // the age.
+            final long now = System.currentTimeMillis();
+
+            loader.read(this, filename);
+
+            if(!loader.isCancelled())
             {
-                // The time is taken before reading, so time spent reading does not count toward
-                // the age.
-                final long now = System.currentTimeMillis();
-
-                loader.read(this, filename);
-
-                if(!loader.isCancelled())
+                if(loader.state != Playlist.Serializer.State.FAILED)
                 {
-                    if(loader.state != Playlist.Serializer.State.FAILED)
+                    final long age = now - loader.timestamp;
+
+                    // A limit of 0 or less accepts any age. With a limit, a timestamp in the
+                    // future (negative age) is rejected. For example, a limit of 86,400,000
+                    // against a file written 25 hours earlier (age 90,000,000) gives STALE.
+                    if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
                     {
-                        final long age = now - loader.timestamp;
+                        playlist = new Playlist(loader, this);
 
-                        // A limit of 0 or less accepts any age. With a limit, a timestamp in the
-                        // future (negative age) is rejected. For example, a limit of 86,400,000
-                        // against a file written 25 hours earlier (age 90,000,000) gives STALE.
-                        if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
-                        {
-                            playlist = new Playlist(loader, this);
+                        setStatus(PlaylistStatus.FRESH);
 
-                            setStatus(PlaylistStatus.FRESH);
-
-                            AudioService.onPlaylistLoaded(playlist);
-                        }
-                        else
-                        {
-                            setStatus(PlaylistStatus.STALE);
-                        }
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
-            catch(FileNotFoundException fnfe)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch(IOException e)
-            {
-                e.printStackTrace();
+        }
+        catch(FileNotFoundException fnfe)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
 
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -190,11 +187,6 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.Serializer(playlist);
-
-            if(loader == null)
-            {
-                return;
-            }
 
             try
             {
@@ -368,18 +360,15 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
                     {
                         if(playlist != null)
                         {
-                            if(playlist != null)
-                            {
-                                Intent intent = new Intent();
-                                intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The shared playlist is assigned before the broadcast, so
-                                // receivers calling getLoadedPlaylist see it.
-                                loadedPlaylist = playlist;
-                                intent.putExtra(EXTRA_FILENAME, filename);
-                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent);
-                            }
+                            Intent intent = new Intent();
+                            intent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is assigned before the broadcast, so
+                            // receivers calling getLoadedPlaylist see it.
+                            loadedPlaylist = playlist;
+                            intent.putExtra(EXTRA_FILENAME, filename);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(intent);
                         }
                         else
                         {
@@ -432,7 +421,7 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
 
                         broadcastError(null, playlist.id);
                     }
-                    else if(playlist != null)
+                    else
                     {
                         final Resources resources = getResources();
 
@@ -440,27 +429,24 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
                         {
                             expander = new Playlist.Builder(playlist.id, playlist.name);
 
-                            if(expander != null)
-                            {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.attributes = playlist.attributes;
-                                expander.options = playlist.options;
-                                expander.metadata = playlist.metadata;
-                                expander.extras = playlist.extras;
+                            expander.attributes = playlist.attributes;
+                            expander.options = playlist.options;
+                            expander.metadata = playlist.metadata;
+                            expander.extras = playlist.extras;
 
-                                expandedPlaylist = expander.addTracks
-                                (
-                                    files,
-                                    titles,
-                                    descriptions,
-                                    trackTypes
-                                )
-                                .build();
-                            }
+                            expandedPlaylist = expander.addTracks
+                            (
+                                files,
+                                titles,
+                                descriptions,
+                                trackTypes
+                            )
+                            .build();
                         }
                     }
 
@@ -480,17 +466,14 @@ public class Audioplayer_1605021163_13c095f9cf_PlaylistManager extends IntentSer
 
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if(expandedPlaylist != null)
-                            {
-                                Intent intent = new Intent();
-                                intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the shared one before receivers
-                                // are told.
-                                loadedPlaylist = expandedPlaylist;
-                                intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(intent);
-                            }
+                            Intent intent = new Intent();
+                            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the shared one before receivers
+                            // are told.
+                            loadedPlaylist = expandedPlaylist;
+                            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(intent);
 
                             // Saving runs after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
