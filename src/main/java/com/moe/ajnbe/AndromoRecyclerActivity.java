@@ -30,7 +30,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		recyclerView.setAdapter(new ScreenAdapter(getActivityClassNames(),
 				getResources().getStringArray(R.array.activity_titles)));

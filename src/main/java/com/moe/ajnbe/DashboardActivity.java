@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity
 {
@@ -66,7 +65,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		// The content ad is placed before AdManager.onContentCreated is called.
 		if(showsAds())
 		{
-			AdManager.showContentAd(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 		}
 
 		AdManager.onContentCreated();
@@ -92,12 +91,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		{
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			if(shareItem != null)
-			{
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 
 		return super.onCreateOptionsMenu(optionsMenu);
@@ -131,7 +125,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		}
 		else if
 		(
-			MenuActions.handle(this,  item)
+			MenuActions.handle(this, item)
 		)
 		{
 			result = true;
