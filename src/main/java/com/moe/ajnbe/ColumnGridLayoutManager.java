@@ -46,8 +46,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 		if(!DisplayHelper.isColumnFittingEnabled(context))
 		{
-			final int measuredWidth = recyclerView.getWidth();
-
 			return spanCount;
 		}
 		else
@@ -95,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(recyclerView);
 
 		// A weak reference keeps this manager from holding a detached view alive.
-		recyclerRef = new WeakReference(recyclerView);
+		recyclerRef = new WeakReference<>(recyclerView);
 
 		super.setSpanCount(fitSpanCount(columns));
 	}
@@ -105,12 +103,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onDetachedFromWindow(recyclerView, recycler);
 
-		recyclerRef = new WeakReference(null);
+		recyclerRef = new WeakReference<>(null);
 	}
 
 	protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 	{
-		private RecyclerView recyclerView;
+		private final RecyclerView recyclerView;
 
 		public GlobalLayoutListener(final RecyclerView recyclerView)
 		{
@@ -120,8 +118,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			final RecyclerView recyclerView = this.recyclerView;
-
 			// removeOnGlobalLayoutListener exists only from API 16. Removing the listener keeps it
 			// to one run per registration.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -135,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 			ColumnGridLayoutManager.super.setSpanCount
 			(
-				fitSpanCount(ColumnGridLayoutManager.this.columns)
+				fitSpanCount(columns)
 			);
 		}
 	}
